@@ -156,6 +156,10 @@ class GeometryConverterMetaTest {
     meta.setSridValue(" 4326 ");
     assertEquals(4326, meta.toSettings(new Variables()).srid());
 
+    meta.setOutputFormat(ConverterOutputFormat.GEOJSON);
+    meta.setGeoJsonOutputProfile(GeoJsonProfile.AUTO);
+    assertTrue(firstIssue(meta).startsWith("GC_CONFIG_INVALID AUTO is an input profile only"));
+
     meta.setOutputFormat(ConverterOutputFormat.COORDINATES);
     meta.setOutputZFieldName("X");
     assertTrue(firstIssue(meta).startsWith("GC_DUPLICATE_OUTPUT_FIELD"));

@@ -1,6 +1,7 @@
 package ch.so.agi.hop.geoprocessing.transform.geometryconverter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,6 +27,7 @@ import org.apache.hop.core.plugins.TransformPluginType;
 import org.apache.hop.core.variables.Variables;
 import org.apache.hop.pipeline.PipelineHopMeta;
 import org.apache.hop.pipeline.PipelineMeta;
+import org.apache.hop.pipeline.engines.local.LocalPipelineEngine;
 import org.apache.hop.pipeline.transform.ITransformMeta;
 import org.apache.hop.pipeline.transform.TransformErrorMeta;
 import org.apache.hop.pipeline.transform.TransformMeta;
@@ -267,5 +269,25 @@ class GeometryConverterPipelineTest {
     HopStandIn.Outcome outcome = run("wkt:String", List.<Object[]>of(new Object[] {42L}), meta);
     assertTrue(outcome.errors() > 0);
     assertTrue(outcome.log().contains("Geometry Converter integration failure"), outcome.log());
+  }
+
+  @Test
+  void doesNotStartWithoutAnEnabledErrorHop() throws HopException {
+    GeometryConverterMeta meta = wkt("ewkt", ConverterOutputFormat.EWKT);
+    meta.setErrorMode(ConverterErrorMode.RETURN_NULL);
+    PipelineMeta pipelineMeta = new PipelineMeta();
+    TransformMeta transformMeta = add(pipelineMeta, "GEOMETRY_CONVERTER_TRANSFORM", "c", meta);
+    GeometryConverter converter =
+        new GeometryConverter(
+            transformMeta,
+            meta,
+            new GeometryConverterData(),
+            0,
+            pipelineMeta,
+            new LocalPipelineEngine(pipelineMeta));
+    assertFalse(converter.init());
+    assertTrue(
+        HopLogStore.getAppender().getBuffer().toString().contains(
+            "requires an enabled Hop error connection with a target transform (error mode RETURN_NULL)"));
   }
 }
