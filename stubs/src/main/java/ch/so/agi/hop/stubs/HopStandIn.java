@@ -2,7 +2,9 @@
  * Stand-in for the Hop programs, which no registry serves (Hop's engine is served, its
  * command-line runner and GUI are not). "run <pipeline.hpl> <rows.tsv>" feeds the TSV rows into
  * the pipeline's Injector and prints every row that reaches a transform without outgoing hops,
- * beside Hop's own log. Hop finds the plugins on the class path through their Jandex indexes.
+ * beside Hop's own log. "edit <pipeline.hpl> <transform>" opens that transform's dialog as Hop
+ * GUI does and on OK writes the pipeline file back. Hop finds the plugins on the class path
+ * through their Jandex indexes.
  */
 package ch.so.agi.hop.stubs;
 
@@ -18,18 +20,28 @@ import org.apache.hop.core.HopEnvironment;
 import org.apache.hop.core.RowMetaAndData;
 import org.apache.hop.core.exception.HopException;
 import org.apache.hop.core.logging.HopLogStore;
+import org.apache.hop.core.plugins.IPlugin;
+import org.apache.hop.core.plugins.PluginRegistry;
+import org.apache.hop.core.plugins.TransformPluginType;
 import org.apache.hop.core.row.IRowMeta;
 import org.apache.hop.core.row.IValueMeta;
 import org.apache.hop.core.row.value.ValueMetaString;
 import org.apache.hop.core.variables.IVariables;
 import org.apache.hop.core.variables.Variables;
+import org.apache.hop.core.xml.XmlHandler;
 import org.apache.hop.metadata.serializer.memory.MemoryMetadataProvider;
 import org.apache.hop.pipeline.PipelineMeta;
 import org.apache.hop.pipeline.RowProducer;
 import org.apache.hop.pipeline.engines.local.LocalPipelineEngine;
 import org.apache.hop.pipeline.transform.ITransform;
+import org.apache.hop.pipeline.transform.ITransformDialog;
+import org.apache.hop.pipeline.transform.ITransformMeta;
 import org.apache.hop.pipeline.transform.RowAdapter;
 import org.apache.hop.pipeline.transform.TransformMeta;
+import org.apache.hop.ui.core.PropsUi;
+import org.apache.hop.ui.hopgui.HopGui;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 
 public final class HopStandIn {
 
@@ -49,7 +61,11 @@ public final class HopStandIn {
       outcome.rows().forEach((transform, rows) -> rows.forEach(row -> print(transform, row)));
       System.exit(outcome.errors() == 0 ? 0 : 1);
     }
-    System.err.println("usage: run <pipeline.hpl> <rows.tsv>");
+    if ("edit".equals(args[0])) {
+      edit(pipelineMeta, variables, args[2]);
+      System.exit(0);
+    }
+    System.err.println("usage: run <pipeline.hpl> <rows.tsv> | edit <pipeline.hpl> <transform>");
     System.exit(2);
   }
 
@@ -89,6 +105,32 @@ public final class HopStandIn {
     String log =
         HopLogStore.getAppender().getBuffer(pipeline.getLogChannelId(), false).toString();
     return new Outcome(collected, pipeline.getErrors(), log);
+  }
+
+  // Opens the transform's dialog as Hop GUI does; OK (a non-null name) saves the pipeline file.
+  private static void edit(PipelineMeta pipelineMeta, IVariables variables, String name)
+      throws Exception {
+    Display display = new Display();
+    HopGui hopGui = HopGui.getInstance();
+    hopGui.setProps(PropsUi.getInstance());
+    hopGui.setParametersAsVariablesInUI(pipelineMeta, variables);
+    TransformMeta transformMeta = pipelineMeta.findTransform(name);
+    ITransformMeta meta = transformMeta.getTransform();
+    PluginRegistry registry = PluginRegistry.getInstance();
+    IPlugin plugin = registry.getPlugin(TransformPluginType.class, meta);
+    Class<ITransformDialog> dialogClass = registry.getClass(plugin, meta.getDialogClassName());
+    ITransformDialog dialog =
+        dialogClass
+            .getConstructor(Shell.class, IVariables.class, meta.getClass(), PipelineMeta.class)
+            .newInstance(hopGui.getShell(), variables, meta, pipelineMeta);
+    String newName = dialog.open();
+    if (newName != null) {
+      transformMeta.setName(newName);
+      Files.writeString(
+          Path.of(pipelineMeta.getFilename()),
+          XmlHandler.getXmlHeader() + pipelineMeta.getXml(variables));
+    }
+    display.dispose();
   }
 
   private static String injector(PipelineMeta pipelineMeta) throws HopException {

@@ -370,9 +370,9 @@ public class GeometryConverterDialog extends BaseTransformDialog {
             wInputField.setText(inputCandidates.get(0));
         }
         if (inputFormat == ConverterInputFormat.COORDINATES) {
-            // Coordinate fields are prefilled only when blank: X when there is exactly one numeric
-            // field, Y with the second numeric field when there are at least two.
-            if (wInputX.getText().isBlank() && numericFields.size() == 1) {
+            // Coordinate fields are prefilled only when blank: X with the first numeric field when
+            // there is one, Y with the second numeric field when there are at least two.
+            if (wInputX.getText().isBlank() && !numericFields.isEmpty()) {
                 wInputX.setText(numericFields.get(0));
             }
             if (wInputY.getText().isBlank() && numericFields.size() >= 2) {
@@ -387,7 +387,9 @@ public class GeometryConverterDialog extends BaseTransformDialog {
      * empty text.
      */
     private void getData() {
-        model = GeometryConverterDialogModel.from(input);
+        // Kept local until every widget is filled: the listeners fired meanwhile would otherwise
+        // read the still blank widgets back into the model.
+        GeometryConverterDialogModel model = GeometryConverterDialogModel.from(input);
         wTransformName.setText(transformName == null ? "" : transformName);
         wInputFormat.setText(model.inputFormat().name());
         wInputField.setText(defaultText(model.inputField()));
@@ -416,6 +418,8 @@ public class GeometryConverterDialog extends BaseTransformDialog {
         wGeoJsonDropZ.setSelection(model.geoJsonDropZ());
         wGeoJsonDropM.setSelection(model.geoJsonDropM());
         wGeoJsonEmptyToNull.setSelection(model.geoJsonEmptyToNull());
+        this.model = model;
+        validateDraft();
         // The name is selected and focused so typing at once replaces it.
         wTransformName.selectAll();
         wTransformName.setFocus();
