@@ -1,5 +1,6 @@
 /*
- * Where the transform reads the geometry: one field in a given representation, or point coordinate fields.
+ * Where the transform reads the geometry: one field in a given representation, or point
+ * coordinate fields.
  */
 package ch.so.agi.hop.geoprocessing.core.converter;
 

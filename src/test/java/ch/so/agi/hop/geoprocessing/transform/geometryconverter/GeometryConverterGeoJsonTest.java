@@ -1,5 +1,6 @@
 package ch.so.agi.hop.geoprocessing.transform.geometryconverter;
 
+import static ch.so.agi.hop.geoprocessing.transform.geometryconverter.GeometryConverterPipelineTest.assertLogged;
 import static ch.so.agi.hop.geoprocessing.transform.geometryconverter.GeometryConverterPipelineTest.converter;
 import static ch.so.agi.hop.geoprocessing.transform.geometryconverter.GeometryConverterPipelineTest.run;
 import static ch.so.agi.hop.geoprocessing.transform.geometryconverter.GeometryConverterPipelineTest.text;
@@ -91,12 +92,19 @@ class GeometryConverterGeoJsonTest {
                 new Object[] {"SRID=2056;POINT (1 2)", "{\"coordRefSys\":\"[EPSG:2056]\"}"}),
             writer("rfc", GeoJsonProfile.RFC7946),
             writer("fg", GeoJsonProfile.JSON_FG));
-    String named = POINT.replace("}", ",\"coordRefSys\":\"http://www.opengis.net/def/crs/EPSG/0/2056\"}");
+    String named =
+        POINT.replace("}", ",\"coordRefSys\":\"http://www.opengis.net/def/crs/EPSG/0/2056\"}");
     assertEquals(
         List.of(POINT, named, POINT, POINT),
         values(outcome.rows().get("output"), "rfc", "fg"));
-    assertTrue(outcome.log().contains("c0.0 - Geometry Converter summary: input=2, normal=2, errors=0, nullOutputs=0, sridOmitted=2"), outcome.log());
-    assertTrue(outcome.log().contains("c1.0 - Geometry Converter summary: input=2, normal=2, errors=0, nullOutputs=0, sridOmitted=0"), outcome.log());
+    assertLogged(
+        outcome,
+        "c0.0 - Geometry Converter summary: input=2, normal=2, errors=0,"
+            + " nullOutputs=0, sridOmitted=2");
+    assertLogged(
+        outcome,
+        "c1.0 - Geometry Converter summary: input=2, normal=2, errors=0,"
+            + " nullOutputs=0, sridOmitted=0");
   }
 
   @Test

@@ -64,7 +64,8 @@ class GeometryConverterMetaTest {
 
     GeometryConverterMeta loaded = new GeometryConverterMeta();
     loaded.loadXml(
-        XmlHandler.getSubNode(XmlHandler.loadXmlString("<transform>" + xml + "</transform>"), "transform"),
+        XmlHandler.getSubNode(
+            XmlHandler.loadXmlString("<transform>" + xml + "</transform>"), "transform"),
         new MemoryMetadataProvider());
     assertEquals(xml, loaded.getXml());
 
@@ -107,7 +108,8 @@ class GeometryConverterMetaTest {
     }
     List<ICheckResult> remarks = new ArrayList<>();
     meta.check(remarks, null, transformMeta, prev, null, null, null, new Variables(), null);
-    return remarks.stream().map(r -> r.getType() + " " + r.getText()).toList();
+    // Type and the text before the property, e.g. "4 ERROR GC_MISSING_INPUT_FIELD".
+    return remarks.stream().map(r -> r.getType() + " " + r.getText().split(" \\[")[0]).toList();
   }
 
   @Test
@@ -117,20 +119,18 @@ class GeometryConverterMetaTest {
     meta.setOutputFieldName("ewkt");
     meta.setErrorMode(ConverterErrorMode.ROUTE_TO_ERROR);
     assertEquals(
-        List.of(ICheckResult.TYPE_RESULT_OK + " Geometry Converter configuration is valid"),
+        List.of("1 Geometry Converter configuration is valid"),
         check(meta, upstream(true), true));
 
-    List<String> remarks = check(meta, upstream(false), false);
-    assertEquals(2, remarks.size(), remarks.toString());
-    assertTrue(remarks.get(0).startsWith(ICheckResult.TYPE_RESULT_ERROR + " ERROR GC_INPUT_FIELD_TYPE"));
-    assertTrue(remarks.get(1).startsWith(ICheckResult.TYPE_RESULT_ERROR + " ERROR GC_ERROR_HOP_REQUIRED"));
+    assertEquals(
+        List.of("4 ERROR GC_INPUT_FIELD_TYPE", "4 ERROR GC_ERROR_HOP_REQUIRED"),
+        check(meta, upstream(false), false));
 
     meta.setInputFieldName("missing");
     meta.setErrorMode(ConverterErrorMode.FAIL);
-    remarks = check(meta, upstream(true), true);
-    assertEquals(2, remarks.size(), remarks.toString());
-    assertTrue(remarks.get(0).startsWith(ICheckResult.TYPE_RESULT_ERROR + " ERROR GC_MISSING_INPUT_FIELD"));
-    assertTrue(remarks.get(1).startsWith(ICheckResult.TYPE_RESULT_WARNING + " WARNING GC_ERROR_HOP_REQUIRED"));
+    assertEquals(
+        List.of("4 ERROR GC_MISSING_INPUT_FIELD", "3 WARNING GC_ERROR_HOP_REQUIRED"),
+        check(meta, upstream(true), true));
   }
 
   private static String firstIssue(GeometryConverterMeta meta) {
@@ -140,7 +140,8 @@ class GeometryConverterMetaTest {
   }
 
   @Test
-  void toSettingsRejectsBadValuesOnlyInTheFieldsTheFormatsUse() throws ConverterConfigurationException {
+  void toSettingsRejectsBadValuesOnlyInTheFieldsTheFormatsUse()
+      throws ConverterConfigurationException {
     GeometryConverterMeta meta = new GeometryConverterMeta();
     assertEquals("GC_REQUIRED_VALUE_MISSING A value is required", firstIssue(meta));
     meta.setInputFieldName(" wkt ");

@@ -1,5 +1,6 @@
 package ch.so.agi.hop.geoprocessing.transform.geometryconverter;
 
+import static ch.so.agi.hop.geoprocessing.core.converter.ConverterOutputFormat.EWKT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,6 +15,7 @@ import ch.so.agi.hop.stubs.HopStandIn;
 
 import com.atolcd.hop.gis.geometry.codec.GeometryByteOrder;
 
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -37,7 +39,7 @@ import org.apache.hop.pipeline.transforms.injector.InjectorMeta;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Runs converters in Hop's engine: Injector → converter(s) → output, each with an error hop. */
+/** Runs converters in Hop's engine: Injector → converters → output, each with an error hop. */
 class GeometryConverterPipelineTest {
 
   @BeforeAll
@@ -102,6 +104,10 @@ class GeometryConverterPipelineTest {
         : row.getRowMeta().getValueMeta(index).getString(value);
   }
 
+  static void assertLogged(HopStandIn.Outcome outcome, String text) {
+    assertTrue(outcome.log().contains(text), outcome.log());
+  }
+
   static RowMetaAndData only(HopStandIn.Outcome outcome, String transform) {
     List<RowMetaAndData> rows = outcome.rows().get(transform);
     assertEquals(1, rows.size(), transform + " " + outcome.log());
@@ -138,15 +144,17 @@ class GeometryConverterPipelineTest {
             ewkbHexLittle,
             wkt("geometry", ConverterOutputFormat.GEOMETRY),
             wkt("json", ConverterOutputFormat.GEOJSON),
-            converter("ewkb", ConverterInputFormat.WKB_BYTES, "from_bytes", ConverterOutputFormat.EWKT),
-            converter("ewkb_hex", ConverterInputFormat.WKB_HEX, "from_hex", ConverterOutputFormat.EWKT),
-            converter("geometry", ConverterInputFormat.GEOMETRY, "from_geometry", ConverterOutputFormat.EWKT));
+            converter("ewkb", ConverterInputFormat.WKB_BYTES, "from_bytes", EWKT),
+            converter("ewkb_hex", ConverterInputFormat.WKB_HEX, "from_hex", EWKT),
+            converter("geometry", ConverterInputFormat.GEOMETRY, "from_geometry", EWKT));
     RowMetaAndData row = only(outcome, "output");
     assertEquals("POINT Z (1 2 3)", text(row, "plain"));
     assertEquals("SRID=2056;POINT Z (1 2 3)", text(row, "ewkt"));
     assertEquals("0101000080000000000000F03F00000000000000400000000000000840", text(row, "wkb"));
-    assertEquals("00A0000001000008083FF000000000000040000000000000004008000000000000", text(row, "ewkb"));
-    assertEquals("00800000013FF000000000000040000000000000004008000000000000", text(row, "wkb_hex"));
+    assertEquals(
+        "00A0000001000008083FF000000000000040000000000000004008000000000000", text(row, "ewkb"));
+    assertEquals(
+        "00800000013FF000000000000040000000000000004008000000000000", text(row, "wkb_hex"));
     assertEquals(
         "01010000A008080000000000000000F03F00000000000000400000000000000840",
         text(row, "ewkb_hex"));
@@ -180,7 +188,7 @@ class GeometryConverterPipelineTest {
             split);
     RowMetaAndData row = only(outcome, "output");
     assertEquals("POINT ZM (1.5 2.5 3 4)", text(row, "point"));
-    assertEquals(List.of(5.0, 6.0, 7.0), List.of(row.getData()[6], row.getData()[7], row.getData()[8]));
+    assertEquals(List.of(5.0, 6.0, 7.0), Arrays.asList(row.getData()).subList(6, 9));
     RowMetaAndData error = only(outcome, "errors1");
     assertNull(error.getData()[5], "no point without coordinates");
     assertEquals("NOT_A_POINT", text(error, "code"));
@@ -211,8 +219,14 @@ class GeometryConverterPipelineTest {
             "POINT (1 2) | SRID=2056;POINT (1 2) | SRID=2056;POINT (1 2)",
             "SRID=4326;POINT (1 2) | SRID=4326;POINT (1 2) | SRID=2056;POINT (1 2)"),
         results);
-    assertTrue(outcome.log().contains("c0.0 - Geometry Converter summary: input=2, normal=2, errors=0, nullOutputs=0, sridOmitted=0"), outcome.log());
-    assertTrue(outcome.log().contains("c3.0 - Geometry Converter summary: input=2, normal=2, errors=0, nullOutputs=0, sridOmitted=1"), outcome.log());
+    assertLogged(
+        outcome,
+        "c0.0 - Geometry Converter summary: input=2, normal=2, errors=0,"
+            + " nullOutputs=0, sridOmitted=0");
+    assertLogged(
+        outcome,
+        "c3.0 - Geometry Converter summary: input=2, normal=2, errors=0,"
+            + " nullOutputs=0, sridOmitted=1");
   }
 
   @Test
@@ -222,7 +236,7 @@ class GeometryConverterPipelineTest {
 
     HopStandIn.Outcome failed = run("wkt:String", rows, meta);
     assertTrue(failed.errors() > 0);
-    assertTrue(failed.log().contains("Geometry conversion failed for field 'wkt' (INVALID_WKT)"), failed.log());
+    assertLogged(failed, "Geometry conversion failed for field 'wkt' (INVALID_WKT)");
 
     meta.setErrorMode(ConverterErrorMode.RETURN_NULL);
     HopStandIn.Outcome nulled = run("wkt:String", rows, meta);
@@ -235,11 +249,10 @@ class GeometryConverterPipelineTest {
     RowMetaAndData error = only(routed, "errors0");
     assertEquals("wkt", text(error, "field"));
     assertEquals("INVALID_WKT", text(error, "code"));
-    assertTrue(
-        routed.log().contains(
-            "Geometry Converter summary: input=2, normal=1, errors=1, nullOutputs=0,"
-                + " sridOmitted=0, failures=INVALID_WKT:1"),
-        routed.log());
+    assertLogged(
+        routed,
+        "Geometry Converter summary: input=2, normal=1, errors=1, nullOutputs=0,"
+            + " sridOmitted=0, failures=INVALID_WKT:1");
   }
 
   @Test
@@ -251,9 +264,8 @@ class GeometryConverterPipelineTest {
     System.setProperty("IN", "wkt");
     System.setProperty("OUT", "ewkt");
     System.setProperty("SRID", "2056");
-    assertEquals(
-        "SRID=2056;POINT (1 2)",
-        text(only(run("wkt:String", List.<Object[]>of(new Object[] {"POINT (1 2)"}), meta), "output"), "ewkt"));
+    HopStandIn.Outcome outcome = run("wkt:String", List.of(new Object[][] {{"POINT (1 2)"}}), meta);
+    assertEquals("SRID=2056;POINT (1 2)", text(only(outcome, "output"), "ewkt"));
 
     System.clearProperty("SRID");
     assertThrows(HopException.class, () -> run("wkt:String", List.of(), meta));
@@ -268,7 +280,7 @@ class GeometryConverterPipelineTest {
     meta.setErrorMode(ConverterErrorMode.RETURN_NULL);
     HopStandIn.Outcome outcome = run("wkt:String", List.<Object[]>of(new Object[] {42L}), meta);
     assertTrue(outcome.errors() > 0);
-    assertTrue(outcome.log().contains("Geometry Converter integration failure"), outcome.log());
+    assertLogged(outcome, "Geometry Converter integration failure");
   }
 
   @Test
@@ -288,6 +300,7 @@ class GeometryConverterPipelineTest {
     assertFalse(converter.init());
     assertTrue(
         HopLogStore.getAppender().getBuffer().toString().contains(
-            "requires an enabled Hop error connection with a target transform (error mode RETURN_NULL)"));
+            "requires an enabled Hop error connection with a target transform"
+                + " (error mode RETURN_NULL)"));
   }
 }
