@@ -166,18 +166,20 @@ public final class HopStandIn {
     List<String> fields = new ArrayList<>();
     for (int i = 0; i < row.size(); i++) {
       IValueMeta valueMeta = row.getRowMeta().getValueMeta(i);
-      Object value = row.getData()[i];
       try {
-        fields.add(
-            valueMeta.getName()
-                + "="
-                + (value instanceof byte[] bytes
-                    ? HexFormat.of().withUpperCase().formatHex(bytes)
-                    : valueMeta.getString(value)));
+        fields.add(valueMeta.getName() + "=" + text(row, i));
       } catch (HopException e) {
-        fields.add(valueMeta.getName() + "=" + value);
+        fields.add(valueMeta.getName() + "=" + row.getData()[i]);
       }
     }
     System.out.println(transform + ": " + String.join(", ", fields));
+  }
+
+  // A value as the start prints it: byte arrays as upper-case hex, others as their type shows them.
+  public static String text(RowMetaAndData row, int index) throws HopException {
+    Object value = row.getData()[index];
+    return value instanceof byte[] bytes
+        ? HexFormat.of().withUpperCase().formatHex(bytes)
+        : row.getRowMeta().getValueMeta(index).getString(value);
   }
 }

@@ -16,7 +16,6 @@ import ch.so.agi.hop.stubs.HopStandIn;
 import com.atolcd.hop.gis.geometry.codec.GeometryByteOrder;
 
 import java.util.Arrays;
-import java.util.HexFormat;
 import java.util.List;
 
 import org.apache.hop.core.HopEnvironment;
@@ -97,11 +96,7 @@ class GeometryConverterPipelineTest {
   }
 
   static String text(RowMetaAndData row, String field) throws HopException {
-    int index = row.getRowMeta().indexOfValue(field);
-    Object value = row.getData()[index];
-    return value instanceof byte[] bytes
-        ? HexFormat.of().withUpperCase().formatHex(bytes)
-        : row.getRowMeta().getValueMeta(index).getString(value);
+    return HopStandIn.text(row, row.getRowMeta().indexOfValue(field));
   }
 
   static void assertLogged(HopStandIn.Outcome outcome, String text) {
