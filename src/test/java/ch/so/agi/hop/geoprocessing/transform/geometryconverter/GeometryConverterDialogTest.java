@@ -38,11 +38,13 @@ class GeometryConverterDialogTest {
     HopEnvironment.init();
   }
 
-  // Injector (wkt String, id Integer) -> convert, with an error hop to a Dummy.
+  // Injector (wkt String, x and y Number, id Integer) -> convert, with an error hop to a Dummy.
   @Test
   void okSavesTheChosenOutputFormatWithItsDefaultName() throws Exception {
     InjectorMeta injector = new InjectorMeta();
     injector.getInjectorFields().add(new InjectorField("wkt", "String", "", ""));
+    injector.getInjectorFields().add(new InjectorField("x", "Number", "", ""));
+    injector.getInjectorFields().add(new InjectorField("y", "Number", "", ""));
     injector.getInjectorFields().add(new InjectorField("id", "Integer", "", ""));
     GeometryConverterMeta meta = new GeometryConverterMeta();
     meta.setInputFieldName("wkt");
@@ -71,6 +73,9 @@ class GeometryConverterDialogTest {
           Combo outputFormat = widget(dialog, "wOutputFormat");
           Shell shell = outputFormat.getShell();
           display.timerExec(30_000, () -> shell.dispose()); // never hang the build
+          // Blank X and Y take the first two of the three numeric fields.
+          Combo inputFormat = widget(dialog, "wInputFormat");
+          inputFormat.setText("COORDINATES");
           outputFormat.setText("WKT");
           for (Control control : shell.getChildren()) {
             if (control instanceof Button button && "OK".equals(button.getText())) {
@@ -81,6 +86,8 @@ class GeometryConverterDialogTest {
         });
 
     assertEquals("convert", dialog.open());
+    assertEquals("x", meta.getInputXFieldName());
+    assertEquals("y", meta.getInputYFieldName());
     assertEquals(ConverterOutputFormat.WKT, meta.getOutputFormat());
     assertEquals("geometry_wkt", meta.getOutputFieldName());
     assertEquals(ConverterErrorMode.ROUTE_TO_ERROR, meta.getErrorMode(), "saved settings kept");
