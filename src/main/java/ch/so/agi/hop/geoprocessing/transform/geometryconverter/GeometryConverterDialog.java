@@ -168,12 +168,12 @@ public class GeometryConverterDialog extends BaseTransformDialog {
         gridLayout.verticalSpacing = margin;
         content.setLayout(gridLayout);
 
-        FormData fdContent = new FormData();
-        fdContent.left = new FormAttachment(0, 0);
-        fdContent.right = new FormAttachment(100, 0);
-        fdContent.top = new FormAttachment(wTransformName, margin * 2);
-        fdContent.bottom = new FormAttachment(wOk, -margin * 2);
-        scroller.setLayoutData(fdContent);
+        FormData fdScroller = new FormData();
+        fdScroller.left = new FormAttachment(0, 0);
+        fdScroller.right = new FormAttachment(100, 0);
+        fdScroller.top = new FormAttachment(wTransformName, margin * 2);
+        fdScroller.bottom = new FormAttachment(wOk, -margin * 2);
+        scroller.setLayoutData(fdScroller);
 
         section("INPUT");
         wInputFormat = addCombo("Representation", false);
