@@ -572,8 +572,7 @@ public class GeometryConverterDialog extends BaseTransformDialog {
         Label label = new Label(content, SWT.LEFT);
         label.setText(title);
         PropsUi.setLook(label);
-        GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1);
-        label.setLayoutData(data);
+        label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
     }
 
     /**
