@@ -23,6 +23,10 @@ public final class RowMetaSupport {
     return names(rowMeta, IValueMeta::isNumeric);
   }
 
+  public static List<String> fieldNamesOfType(IRowMeta rowMeta, int type) {
+    return names(rowMeta, valueMeta -> valueMeta.getType() == type);
+  }
+
   // The Geometry type comes from a value-type plugin, so its id is looked up by name; without the
   // plugin the lookup gives TYPE_NONE and no field counts as geometry.
   public static List<String> geometryFieldNames(IRowMeta rowMeta) {

@@ -56,8 +56,9 @@ public final class GeometryConverterValidator {
     List<String> expected =
         switch (settings.inputFormat()) {
           case GEOMETRY -> RowMetaSupport.geometryFieldNames(prev);
-          case WKT_EWKT, WKB_HEX, GEOJSON -> typed(prev, IValueMeta.TYPE_STRING);
-          case WKB_BYTES -> typed(prev, IValueMeta.TYPE_BINARY);
+          case WKT_EWKT, WKB_HEX, GEOJSON ->
+              RowMetaSupport.fieldNamesOfType(prev, IValueMeta.TYPE_STRING);
+          case WKB_BYTES -> RowMetaSupport.fieldNamesOfType(prev, IValueMeta.TYPE_BINARY);
           case COORDINATES -> RowMetaSupport.numericFieldNames(prev);
         };
     String typeName =
@@ -76,7 +77,7 @@ public final class GeometryConverterValidator {
             settings.inputMFieldName())) {
       checkInput(issues, prev, name, expected, typeName);
     }
-    List<String> strings = typed(prev, IValueMeta.TYPE_STRING);
+    List<String> strings = RowMetaSupport.fieldNamesOfType(prev, IValueMeta.TYPE_STRING);
     checkInput(issues, prev, settings.geoJsonInputContextField(), strings, "String");
     checkInput(issues, prev, settings.geoJsonOutputContextField(), strings, "String");
 
@@ -131,13 +132,6 @@ public final class GeometryConverterValidator {
             settings.outputZFieldName(),
             settings.outputMFieldName())
         .filter(Objects::nonNull)
-        .toList();
-  }
-
-  private static List<String> typed(IRowMeta prev, int type) {
-    return prev.getValueMetaList().stream()
-        .filter(valueMeta -> valueMeta.getType() == type)
-        .map(IValueMeta::getName)
         .toList();
   }
 }
