@@ -13,13 +13,7 @@ import org.apache.hop.core.HopEnvironment;
 import org.apache.hop.core.exception.HopException;
 import org.apache.hop.core.variables.IVariables;
 import org.apache.hop.core.variables.Variables;
-import org.apache.hop.pipeline.PipelineHopMeta;
 import org.apache.hop.pipeline.PipelineMeta;
-import org.apache.hop.pipeline.transform.TransformErrorMeta;
-import org.apache.hop.pipeline.transform.TransformMeta;
-import org.apache.hop.pipeline.transforms.dummy.DummyMeta;
-import org.apache.hop.pipeline.transforms.injector.InjectorField;
-import org.apache.hop.pipeline.transforms.injector.InjectorMeta;
 import org.apache.hop.ui.hopgui.HopGui;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -38,29 +32,14 @@ class GeometryConverterDialogTest {
     HopEnvironment.init();
   }
 
-  // Injector (wkt String, x and y Number, id Integer) -> convert, with an error hop to a Dummy.
+  // Injector (wkt String, x and y Number, id Integer) -> c0 -> output, errors to errors0.
   @Test
   void okSavesTheChosenOutputFormatWithItsDefaultName() throws Exception {
-    InjectorMeta injector = new InjectorMeta();
-    injector.getInjectorFields().add(new InjectorField("wkt", "String", "", ""));
-    injector.getInjectorFields().add(new InjectorField("x", "Number", "", ""));
-    injector.getInjectorFields().add(new InjectorField("y", "Number", "", ""));
-    injector.getInjectorFields().add(new InjectorField("id", "Integer", "", ""));
     GeometryConverterMeta meta = new GeometryConverterMeta();
     meta.setInputFieldName("wkt");
     meta.setErrorMode(ConverterErrorMode.ROUTE_TO_ERROR);
-    TransformMeta rows = new TransformMeta("rows", injector);
-    TransformMeta convert = new TransformMeta("convert", meta);
-    TransformMeta errors = new TransformMeta("errors", new DummyMeta());
-    PipelineMeta pipelineMeta = new PipelineMeta();
-    for (TransformMeta transform : new TransformMeta[] {rows, convert, errors}) {
-      pipelineMeta.addTransform(transform);
-    }
-    pipelineMeta.addPipelineHop(new PipelineHopMeta(rows, convert));
-    pipelineMeta.addPipelineHop(new PipelineHopMeta(convert, errors));
-    TransformErrorMeta errorMeta = new TransformErrorMeta(convert, errors);
-    errorMeta.setEnabled(true);
-    convert.setTransformErrorMeta(errorMeta);
+    PipelineMeta pipelineMeta =
+        GeometryConverterPipelineTest.pipeline("wkt:String,x:Number,y:Number,id:Integer", meta);
 
     // The UI thread is this test's thread; the display stays for any later dialog test.
     Display display = Display.getDefault();
@@ -85,7 +64,7 @@ class GeometryConverterDialogTest {
           }
         });
 
-    assertEquals("convert", dialog.open());
+    assertEquals("c0", dialog.open());
     assertEquals("x", meta.getInputXFieldName());
     assertEquals("y", meta.getInputYFieldName());
     assertEquals(ConverterOutputFormat.WKT, meta.getOutputFormat());

@@ -61,8 +61,7 @@ class GeometryConverterPipelineTest {
   }
 
   // fields: "name:HopType,…"; converter i is named c<i> and routes errors to errors<i>.
-  static HopStandIn.Outcome run(String fields, List<Object[]> rows, ITransformMeta... converters)
-      throws HopException {
+  static PipelineMeta pipeline(String fields, ITransformMeta... converters) {
     PipelineMeta pipeline = new PipelineMeta();
     InjectorMeta injector = new InjectorMeta();
     for (String field : fields.split(",")) {
@@ -84,6 +83,12 @@ class GeometryConverterPipelineTest {
     }
     pipeline.addPipelineHop(
         new PipelineHopMeta(previous, add(pipeline, "Dummy", "output", new DummyMeta())));
+    return pipeline;
+  }
+
+  static HopStandIn.Outcome run(String fields, List<Object[]> rows, ITransformMeta... converters)
+      throws HopException {
+    PipelineMeta pipeline = pipeline(fields, converters);
     return HopStandIn.run(
         pipeline, pipeline.getTransformFields(new Variables(), "rows"), rows);
   }
